@@ -52,7 +52,9 @@ public class Start {
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
-        print(screen);
+        StringBuilder texts = new StringBuilder();
+        texts(screen, texts);
+        System.out.print(texts);
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
                 Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
@@ -62,14 +64,15 @@ public class Start {
         System.out.println("Picture: target/start.png");
     }
 
-    private static void print(View view) {
+    /** The texts that the view shows, one a line. */
+    static void texts(View view, StringBuilder out) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            out.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+                texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }

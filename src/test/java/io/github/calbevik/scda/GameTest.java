@@ -4,7 +4,6 @@ import static io.github.calbevik.scda.Support.click;
 import static io.github.calbevik.scda.Support.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -224,6 +223,6 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", new String(Files.readAllBytes(marker.toPath())));
         assertEquals("Vulkan driver: Turnip v4.5 (experimental)", button.getText().toString());
-        assertFalse(button.getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 }
