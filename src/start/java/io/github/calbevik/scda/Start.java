@@ -3,6 +3,7 @@ package io.github.calbevik.scda;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -41,11 +42,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        String app = StandInPhone.set().getPackageName();
+        Application app = StandInPhone.set();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app);
-        ResolveInfo found = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launcher, 0).get(0);
+                .setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(app, found.activityInfo.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(found.activityInfo.name).asSubclass(Activity.class), launcher)
