@@ -18,12 +18,19 @@ final class ExtractTools {
         progress.update(tool.equals("xiso") ? "Extracting Xbox ISO…" : "Extracting archive…", -1L);
         // The log is created in the output's parent directory.
         Path temporaryLog = Files.createTempFile(output.getParent(), "extract-", ".log");
-        Process process = new ProcessBuilder(
-            new File(context.getApplicationInfo().nativeLibraryDir, "libscda_" + tool + ".so").toString(),
-            input.toString(), output.toString())
-            .redirectErrorStream(true)
-            .redirectOutput(temporaryLog.toFile())
-            .start();
+        Process process;
+        try {
+            process = new ProcessBuilder(
+                new File(context.getApplicationInfo().nativeLibraryDir, "libscda_" + tool + ".so").toString(),
+                input.toString(), output.toString())
+                .redirectErrorStream(true)
+                .redirectOutput(temporaryLog.toFile())
+                .start();
+        } catch (IOException error) {
+            // A helper that cannot start leaves no log behind.
+            Files.deleteIfExists(temporaryLog);
+            throw error;
+        }
         long start = SystemClock.elapsedRealtime();
         try {
             // Polls every 500 ms so cancellation, the 30-minute limit, log size and free storage

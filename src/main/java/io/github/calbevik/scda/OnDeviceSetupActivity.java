@@ -127,7 +127,8 @@ public class OnDeviceSetupActivity extends SetupActivity {
         ProcessBuilder builder = new ProcessBuilder(full).directory(work.toFile())
             .redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("LD_LIBRARY_PATH", getApplicationInfo().nativeLibraryDir);
-        Process process = builder.start();
+        Process process;
+        try { process = builder.start(); } catch (IOException e) { Files.deleteIfExists(log); throw e; }
         try {
             // Each tool invocation may run for at most 300 seconds.
             if (!process.waitFor(300, TimeUnit.SECONDS)) throw new IOException(name + " timed out");
