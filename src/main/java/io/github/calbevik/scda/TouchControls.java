@@ -59,26 +59,26 @@ public final class TouchControls extends View {
 
 	private final Control[] controls = {
 			// triggers / shoulders (top)
-			new Control(BUTTON, LT, "LT", 0xFFFFFFFF, 0.050f, 0.27f, 0.065f),
-			new Control(BUTTON, LB, "LB", 0xFFFFFFFF, 0.190f, 0.27f, 0.060f),
+			new Control(BUTTON, LT, "LT", WHITE, 0.050f, 0.27f, 0.065f),
+			new Control(BUTTON, LB, "LB", WHITE, 0.190f, 0.27f, 0.060f),
 			// dpad
-			new Control(DPAD, 0, "", 0xFFFFFFFF, 0.140f, 0.52f, 0.150f),
+			new Control(DPAD, 0, "", WHITE, 0.140f, 0.52f, 0.150f),
 			// sticks
-			new Control(BUTTON, LS, "LS", 0xFFFFFFFF, 0.050f, 0.86f, 0.055f),
-			new Control(STICK_LEFT, 0, "", 0xFFFFFFFF, 0.280f, 0.77f, 0.130f),
+			new Control(BUTTON, LS, "LS", WHITE, 0.050f, 0.86f, 0.055f),
+			new Control(STICK_LEFT, 0, "", WHITE, 0.280f, 0.77f, 0.130f),
 			// meta
-			new Control(BUTTON, BACK,  "BACK",  0xFFFFFFFF, 0.420f, 0.09f, 0.050f),
-			new Control(BUTTON, START, "START", 0xFFFFFFFF, 0.580f, 0.09f, 0.050f),
+			new Control(BUTTON, BACK,  "BACK",  WHITE, 0.420f, 0.09f, 0.050f),
+			new Control(BUTTON, START, "START", WHITE, 0.580f, 0.09f, 0.050f),
 			// right shoulders, then face buttons (4-diamond)
-			new Control(BUTTON, RB, "RB", 0xFFFFFFFF, 0.810f, 0.27f, 0.060f),
-			new Control(BUTTON, RT, "RT", 0xFFFFFFFF, 0.950f, 0.27f, 0.065f),
+			new Control(BUTTON, RB, "RB", WHITE, 0.810f, 0.27f, 0.060f),
+			new Control(BUTTON, RT, "RT", WHITE, 0.950f, 0.27f, 0.065f),
 			new Control(BUTTON, Y, "Y", 0xFFF2C744, 0.875f, 0.38f, 0.060f), // yellow top
 			new Control(BUTTON, X, "X", 0xFF3E8EEA, 0.820f, 0.52f, 0.060f), // blue left
 			new Control(BUTTON, B, "B", 0xFFE5564B, 0.930f, 0.52f, 0.060f), // red right
 			new Control(BUTTON, A, "A", 0xFF62C454, 0.875f, 0.66f, 0.060f), // green bottom
 			// right stick
-			new Control(STICK_RIGHT, 0, "", 0xFFFFFFFF, 0.720f, 0.75f, 0.150f),
-			new Control(BUTTON, RS, "RS", 0xFFFFFFFF, 0.950f, 0.86f, 0.055f),
+			new Control(STICK_RIGHT, 0, "", WHITE, 0.720f, 0.75f, 0.150f),
+			new Control(BUTTON, RS, "RS", WHITE, 0.950f, 0.86f, 0.055f),
 	};
 
 	private final SparseArray<Touch> touches = new SparseArray<>();
@@ -218,17 +218,16 @@ public final class TouchControls extends View {
 		case MotionEvent.ACTION_POINTER_UP: {
 			Touch t = touches.get(id);
 			touches.remove(id);
-			// This local is the time still owed to reach MIN_PRESS_MS, not the held-button field.
-			// Down at 1000 and up at 1030 gives 30, so the press lingers until 1060. A missing
-			// touch gives 0 and nothing lingers.
-			long held = t == null ? 0 : (t.down + MIN_PRESS_MS) - ev.getEventTime();
-			if (held > 0) {
+			// The time still owed to reach MIN_PRESS_MS. Down at 1000 and up at 1030 gives 30, so
+			// the press lingers until 1060. A missing touch gives 0 and nothing lingers.
+			long owed = t == null ? 0 : (t.down + MIN_PRESS_MS) - ev.getEventTime();
+			if (owed > 0) {
 				// Uses the touch's last position, so a dpad tap lingers in the direction it ended
 				// on. Sticks contribute 0 and never linger.
 				lingering |= buttons(t);
 				// One release callback serves every lingering tap. It fires at the latest deadline
 				// and clears all of them together.
-				lingerUntil = Math.max(lingerUntil, ev.getEventTime() + held);
+				lingerUntil = Math.max(lingerUntil, ev.getEventTime() + owed);
 				removeCallbacks(release);
 				postDelayed(release, lingerUntil - ev.getEventTime());
 			}
