@@ -59,7 +59,7 @@ final class DeviceReport {
                 gpu += "Recorded: " + new SimpleDateFormat("yyyy-MM-dd HH:mm z", Locale.ROOT)
                         .format(new Date(snapshot.lastModified()));
             }
-        } catch (Exception information) {
+        } catch (Exception unreadable) {
             // Keep the not-recorded fallback.
         }
         String selectedDriver = "Manufacturer";
@@ -115,18 +115,17 @@ final class DeviceReport {
         form.addView(preview);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(form);
-        // Both buttons capture this text; result and notes are read when a button is pressed, not
-        // now.
-        String report = hardwareReport;
+        // Both buttons capture the hardware text; result and notes are read when a button is
+        // pressed, not now.
         new AlertDialog.Builder(activity)
             .setTitle("Share device report — preview")
             .setView(scroll)
             .setNegativeButton("Cancel", null)
             .setNeutralButton("Share", (dialog, button) ->
-                send(activity, report, RESULTS[result.getSelectedItemPosition()],
+                send(activity, hardwareReport, RESULTS[result.getSelectedItemPosition()],
                     notes.getText().toString(), false))
             .setPositiveButton("Review on GitHub", (dialog, button) ->
-                send(activity, report, RESULTS[result.getSelectedItemPosition()],
+                send(activity, hardwareReport, RESULTS[result.getSelectedItemPosition()],
                     notes.getText().toString(), true))
             .show();
     }

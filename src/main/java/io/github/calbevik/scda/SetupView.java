@@ -177,7 +177,7 @@ final class SetupView extends LinearLayout {
     void phase(String value) {
         // Only a phase starting with "02" changes the subheading. Other phases just update the
         // stage line.
-        stage.setText(value); if (value.startsWith("02")) { subheading.setText("Compile / resume"); return; }
+        stage.setText(value); if (value.startsWith("02")) subheading.setText("Compile / resume");
     }
 
     /**
@@ -247,18 +247,17 @@ final class SetupView extends LinearLayout {
         detail.setPadding(dp(16), dp(12), dp(16), dp(12)); rightScroll.addView(detail);
         split.addView(rightScroll, new LayoutParams(0, -1, 1.4f));
         for (int i = 0; i < names.length; i++) {
-            final int item = i; Button row = button(names[i]); final LinearLayout rows = list; final TextView text = detail; final ScrollView rightPane = rightScroll;
-            Runnable show = () -> { for (int j = 0; j < rows.getChildCount(); j++) rows.getChildAt(j).setSelected(j == item);
-                text.setText(reading ? names[item] + "\n\nPackaged notice — select to read full text." : bodies.apply(item));
-                rightPane.scrollTo(0, 0); };
+            final int item = i; Button row = button(names[i]);
+            Runnable show = () -> { for (int j = 0; j < list.getChildCount(); j++) list.getChildAt(j).setSelected(j == item);
+                detail.setText(reading ? names[item] + "\n\nPackaged notice — select to read full text." : bodies.apply(item));
+                rightScroll.scrollTo(0, 0); };
             // This replaces the focus listener from button(), so these rows set lastAction
             // themselves and do not clear play's selected state.
             row.setOnFocusChangeListener((v, has) -> { if (has) { lastAction = row; show.run(); } });
-            final String selectedName = title;
             row.setOnClickListener(x -> { show.run(); if (reading) {
                 // The back action rebuilds the list with restore set to this item, so returning
                 // from the full text focuses the row that opened it.
-                LinearLayout full = page(names[item], () -> browse(selectedName, names, bodies, true, item));
+                LinearLayout full = page(names[item], () -> browse(title, names, bodies, true, item));
                 TextView body = text(bodies.apply(item), 13, TEXT); body.setTypeface(Typeface.MONOSPACE);
                 body.setTextIsSelectable(true); body.setPadding(dp(16), dp(12), dp(16), dp(12)); full.addView(body);
                 // Added at index 0 so the back button sits above the long notice text.
