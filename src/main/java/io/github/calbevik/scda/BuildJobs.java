@@ -1,5 +1,7 @@
 package io.github.calbevik.scda;
 
+import android.os.PowerManager;
+
 /** Memory-aware job chooser. Thermal status only throttles downward. */
 final class BuildJobs {
 
@@ -11,10 +13,10 @@ final class BuildJobs {
         // One job per 512 MiB above the reserve: 4096 MiB free minus 768 reserved gives 6 jobs,
         // never below 1.
         int mem = (int) Math.max(1, Math.min(cpu, (availableRam - reserve) / (512 * MIB)));
-        if (thermal >= 3) {
+        if (thermal >= PowerManager.THERMAL_STATUS_SEVERE) {
             return 1;
         }
-        if (thermal >= 2) {
+        if (thermal >= PowerManager.THERMAL_STATUS_MODERATE) {
             cpu = Math.max(1, cpu / 2);
         }
         return Math.min(cpu, mem);

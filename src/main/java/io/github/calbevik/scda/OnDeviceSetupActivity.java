@@ -99,13 +99,13 @@ public class OnDeviceSetupActivity extends SetupActivity {
                         // The limit is compared as written > limit - total rather than total +
                         // written > limit, so the sum cannot overflow. With 15 GiB already copied,
                         // the current file may reach 1 GiB.
-                        if (written > (16L << 30) - counts[1]) throw new IOException("Folder exceeds 16 GiB");
+                        if (written > GameSource.MAX_BYTES - counts[1]) throw new IOException("Folder exceeds 16 GiB");
                         progress.update(name, counts[1] + written);
                     });
                     long size = Files.size(target);
                     // The size on disk is checked again because the progress callback may not
                     // report the final byte count.
-                    if (size > (16L << 30) - counts[1]) throw new IOException("Folder exceeds 16 GiB");
+                    if (size > GameSource.MAX_BYTES - counts[1]) throw new IOException("Folder exceeds 16 GiB");
                     counts[1] += size;
                 }
             }

@@ -79,7 +79,7 @@ public class SetupActivity extends Activity {
                     : View.VISIBLE);
         }
         if (pendingBuild(documents)) setup.phase("02  COMPILE / RESUME");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Draw edge to edge and pad the content away from bars and cutouts.
             getWindow().setDecorFitsSystemWindows(false);
             setup.setOnApplyWindowInsetsListener((v, insets) -> {

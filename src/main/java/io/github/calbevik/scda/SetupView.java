@@ -71,17 +71,17 @@ final class SetupView extends LinearLayout {
         brand.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD_ITALIC));
         brand.setGravity(Gravity.CENTER);
         brand.setPadding(0, dp(6), 0, dp(6));
-        addView(brand, new LayoutParams(-1, -2)); // brand lives outside the width-capped panel
+        addView(brand, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); // brand lives outside the width-capped panel
         scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         // Height 0 with weight 1 lets the scroll area take all space between the brand line and
         // the footer.
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout stageFrame = column();
         stageFrame.setGravity(Gravity.CENTER);
-        scroll.addView(stageFrame, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(stageFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         panel = column();
-        stageFrame.addView(panel, new LayoutParams(-1, -2));
+        stageFrame.addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         heading = bar("SETUP");
         subheading = bar("Import game");
@@ -112,7 +112,7 @@ final class SetupView extends LinearLayout {
         progress.setProgressTintList(ColorStateList.valueOf(GREEN));
         progress.setIndeterminateTintList(ColorStateList.valueOf(GREEN));
         progress.setVisibility(GONE);
-        work.addView(progress, new LayoutParams(-1, dp(14)));
+        work.addView(progress, new LayoutParams(LayoutParams.MATCH_PARENT, dp(14)));
         percent = text("", 14, GREEN); work.addView(percent);
         cancel = button("Back / cancel");
         cancel.setOnClickListener(x -> cancelCompilation.run()); work.addView(cancel);
@@ -137,13 +137,13 @@ final class SetupView extends LinearLayout {
         back.setOnClickListener(x -> ((Activity) getContext()).onBackPressed());
         footer.addView(accept); footer.addView(back);
         version = text("", 12, DIM); version.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        footer.addView(version, new LayoutParams(0, -2, 1));
-        addView(footer, new LayoutParams(-1, -2));
+        footer.addView(version, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
     private final TextView version;
     void version(String name) {
         // Android 10, API level 29, gets an extra label line.
-        version.setText(name + "\nSCDA Android · XBE Recomp" + (Build.VERSION.SDK_INT == 29 ? "\nANDROID 10 — EXPERIMENTAL" : ""));
+        version.setText(name + "\nSCDA Android · XBE Recomp" + (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q ? "\nANDROID 10 — EXPERIMENTAL" : ""));
     }
     boolean isWorkPageVisible() { return working; }
     /**
@@ -240,12 +240,12 @@ final class SetupView extends LinearLayout {
     private void browse(String title, String[] names, IntFunction<String> bodies, boolean reading, int restore) {
         LinearLayout page = page(title, this::home);
         LinearLayout split = new LinearLayout(getContext());
-        page.addView(split, new LayoutParams(-1, dp(240)));
+        page.addView(split, new LayoutParams(LayoutParams.MATCH_PARENT, dp(240)));
         ScrollView left = new ScrollView(getContext()); LinearLayout list = column(); left.addView(list);
-        split.addView(left, new LayoutParams(0, -1, 1));
+        split.addView(left, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         ScrollView rightScroll = new ScrollView(getContext()); TextView detail = text("", 15, TEXT);
         detail.setPadding(dp(16), dp(12), dp(16), dp(12)); rightScroll.addView(detail);
-        split.addView(rightScroll, new LayoutParams(0, -1, 1.4f));
+        split.addView(rightScroll, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.4f));
         for (int i = 0; i < names.length; i++) {
             final int item = i; Button row = button(names[i]);
             Runnable show = () -> { for (int j = 0; j < list.getChildCount(); j++) list.getChildAt(j).setSelected(j == item);
