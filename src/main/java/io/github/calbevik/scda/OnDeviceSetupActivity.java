@@ -263,7 +263,7 @@ public class OnDeviceSetupActivity extends SetupActivity {
                 StringBuilder stable = new StringBuilder(compilerVersion);
                 for (String name : new String[]{"libscda_host.so", "libSDL3.so", "libc++_shared.so", "libmain.so"})
                     stable.append(CompileCache.hash(nativePath.resolve(name)));
-                CompileCache.reset(work, stable.toString() + CompileCache.hash(xbe));
+                CompileCache.reset(work, stable + CompileCache.hash(xbe));
                 // The limits are 512 MiB (512 << 20 bytes) in the work area and 64 MiB where the
                 // game library is stored.
                 if (work.toFile().getUsableSpace() < (512L << 20) || dir.getUsableSpace() < (64L << 20))

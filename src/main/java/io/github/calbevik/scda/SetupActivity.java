@@ -343,8 +343,8 @@ public class SetupActivity extends Activity {
                 // Held in an array so the anonymous progress class can update it.
                 final long[] lastPublish = { 0 };
                 GameImport.Progress publish = new GameImport.Progress() {
-                            @Override public void update(String m, long done) {
-                                publish(m, done, -1);
+                            @Override public void update(String message, long done) {
+                                publish(message, done, -1);
                             }
 
                             @Override

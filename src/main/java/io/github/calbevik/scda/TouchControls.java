@@ -338,8 +338,7 @@ public final class TouchControls extends View {
 			if (t.c == c) active |= dpad(c, t.x, t.y);
 		}
 		float r = c.r, w = c.r * 0.33f;
-		int[] dirs = { UP, DOWN, LEFT, RIGHT };
-		for (int d : dirs) {
+		for (int d : new int[] { UP, DOWN, LEFT, RIGHT }) {
 			if (d == UP) rect.set(c.x - w, c.y - r, c.x + w, c.y - w);
 			else if (d == DOWN) rect.set(c.x - w, c.y + w, c.x + w, c.y + r);
 			else if (d == LEFT) rect.set(c.x - r, c.y - w, c.x - w, c.y + w);
